@@ -1,0 +1,6 @@
+package com.prinodex.metaplugin;
+
+public final class R {
+    private R() {
+    }
+}
