@@ -26,10 +26,11 @@ public class MetaActivity extends UnityPlayerActivity {
         super.onCreate(savedInstanceState);
     }
 
-    @AfterPermissionGranted(1997)
     public void checkAndRequestPermissions(String[] permissions) {
         try {
-            EasyPermissions.hasPermissions(getUnityActivity(), permissions);
+            if (!EasyPermissions.hasPermissions(getUnityActivity(), permissions)) {
+                EasyPermissions.requestPermissions(getUnityActivity(), "定位与网络功能需要这些权限", PERMISSION_REQUEST_CODE, permissions);
+            }
         } catch (Exception e) {
             Log("未授权，error=" + e);
         }
@@ -42,6 +43,7 @@ public class MetaActivity extends UnityPlayerActivity {
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, getUnityActivity());
     }
 
+    @AfterPermissionGranted(1997)
     public void checkAndRequestPermissions() {
         checkAndRequestPermissions(
                 Utils.getUnion(MetaActivity.requiredPermissions, MetaNtrip.requiredPermissions, MetaRequest.requiredPermissions)

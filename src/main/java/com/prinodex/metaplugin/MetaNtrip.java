@@ -211,6 +211,7 @@ public class MetaNtrip implements UnityCallbackSupport {
                     break;
                 }
                 int len = is.read(buffer, 0, maxBufferSize);
+                if (len < 0) break;
                 if (len > 0) {
                     if (!hasSendHeader) {
                         String str = new String(buffer, 0, len);

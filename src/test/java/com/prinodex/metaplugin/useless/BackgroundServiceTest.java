@@ -1,0 +1,25 @@
+package com.prinodex.metaplugin.useless;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundServiceTest {
+    @Test
+    public void runsInTheForegroundUntilDestroyed() throws Exception {
+        ServiceController<BackgroundService> controller = Robolectric.buildService(BackgroundService.class);
+        BackgroundService service = controller.create().startCommand(0, 1).get();
+        assertEquals("notification_id", shadowOf(service).getLastForegroundNotification().getChannelId());
+
+        controller.destroy();
+        service.thread.join(3000);
+        assertFalse(service.thread.isAlive());
+    }
+}
