@@ -27,7 +27,7 @@ public class UnityHostExample {
 
         MetaNtrip ntrip = new MetaNtrip();
         ntrip.setContext(activity);
-        ntrip.setTransportType(System.getProperty("transport", "default"));
+        ntrip.setTransportType("default");
         ntrip.setAccount(System.getProperty("ntrip.account"));
         ntrip.addUnityLogCallback("MetaNtrip", "Log");
         ntrip.addUnityProcessCallback("MetaNtrip", "OnProcess");
@@ -43,7 +43,7 @@ public class UnityHostExample {
         if (url != null) {
             MetaRequest request = new MetaRequest();
             request.setContext(activity);
-            request.setTransportType(System.getProperty("transport", "default"));
+            request.setTransportType("default");
             request.addUnityLogCallback("MetaRequest", "Log");
             request.addUnityProcessCallback("MetaRequest", "OnResponse");
             CountDownLatch answered = new CountDownLatch(1);
