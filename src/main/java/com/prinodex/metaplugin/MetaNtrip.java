@@ -58,8 +58,8 @@ public class MetaNtrip implements UnityCallbackSupport {
     MetaNet.TransportType transportType;
     NtripAccount account;
     String GGA;
-    boolean run;
-    boolean hasSendHeader;
+    volatile boolean run;
+    volatile boolean hasSendHeader;
     int maxRetryCount = 1;
     Socket socket;
     Network network;
@@ -180,16 +180,24 @@ public class MetaNtrip implements UnityCallbackSupport {
                     break;
                 }
                 if (!hasSendHeader) {
-                    // keep the credentials out of the log
-                    log(request.replaceAll("Authorization: Basic [^\\r\\n]*", "Authorization: Basic ***"));
-                    os.write(request.getBytes());
-                    os.flush();
+                    // the request goes once; then wait for the caster's answer
+                    if (request != null) {
+                        // keep the credentials out of the log
+                        log(request.replaceAll("Authorization: Basic [^\\r\\n]*", "Authorization: Basic ***"));
+                        os.write(request.getBytes());
+                        os.flush();
+                        request = null;
+                    }
                     Thread.sleep(500);
                 } else {
-                    if (GGA != null && GGA.startsWith("$")) {
-                        os.write(GGA.getBytes());
-                        os.flush();
+                    String gga;
+                    synchronized (this) {
+                        gga = GGA;
                         GGA = null;
+                    }
+                    if (gga != null && gga.startsWith("$")) {
+                        os.write(gga.getBytes());
+                        os.flush();
                     }
                 }
                 Thread.sleep(10);
@@ -259,7 +267,7 @@ public class MetaNtrip implements UnityCallbackSupport {
         }
     }
 
-    public void sendGGA(String gga) {
+    public synchronized void sendGGA(String gga) {
         timeCost.tic();
         this.GGA = gga;
     }

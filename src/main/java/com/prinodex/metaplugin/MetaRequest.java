@@ -71,6 +71,7 @@ public class MetaRequest implements UnityCallbackSupport {
                 @Override
                 public void onResponse(Call call, Response response) {
                     try {
+                        if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                         String str = response.body().string();
                         String msg = "request successfully! \nurl=" + request.url() + "\nresponse=" + str;
                         process(0, str, "");
@@ -107,6 +108,7 @@ public class MetaRequest implements UnityCallbackSupport {
                 @Override
                 public void onResponse(Call call, Response response) {
                     try {
+                        if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                         String str = response.body().string();
                         String msg = "request successfully! \nurl=" + request.url() + "\nresponse=" + str;
                         process(0, str, "");

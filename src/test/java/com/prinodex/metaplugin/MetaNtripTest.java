@@ -93,6 +93,20 @@ public class MetaNtripTest {
     }
 
     @Test
+    public void aSlowCasterGetsTheRequestOnce() throws Exception {
+        try (ServerSocket slow = new ServerSocket(0)) {
+            port = slow.getLocalPort();
+            start("pass", "MOUNT");
+            try (Socket client = slow.accept()) {
+                Thread.sleep(1500);
+                byte[] received = new byte[4096];
+                String request = new String(received, 0, client.getInputStream().read(received));
+                assertEquals(request.indexOf("GET /MOUNT"), request.lastIndexOf("GET /MOUNT"));
+            }
+        }
+    }
+
+    @Test
     public void anEmptyMountPointGivesTheSourceTableAndTheSessionEnds() throws Exception {
         start("pass", "");
         JSONObject result = unity.awaitCode(TARGET, 3, 10000);

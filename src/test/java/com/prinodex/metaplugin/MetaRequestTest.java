@@ -1,6 +1,9 @@
 package com.prinodex.metaplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
 
 import java.net.ServerSocket;
 
@@ -57,6 +60,23 @@ public class MetaRequestTest {
         RecordedRequest recorded = server.takeRequest();
         assertEquals("POST", recorded.getMethod());
         assertEquals(39, new JSONObject(recorded.getBody().readUtf8()).getInt("lat"));
+    }
+
+    @Test
+    public void anHttpErrorGivesMinusThree() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("gone"));
+        request.FastGet(server.url("/missing").toString());
+        assertEquals("[onResponse] java.io.IOException: HTTP 404", unity.awaitCode(TARGET, -3, 5000).getString("msg"));
+    }
+
+    @Test
+    public void repeatedRequestsHoldOneNetworkRequest() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            server.enqueue(new MockResponse().setBody("pong"));
+            request.FastGet(server.url("/ping").toString());
+        }
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        assertEquals(1, shadowOf(manager).getNetworkCallbacks().size());
     }
 
     @Test

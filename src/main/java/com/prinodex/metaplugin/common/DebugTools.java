@@ -12,7 +12,7 @@ public class DebugTools {
     }
 
     public static final void trace(){
-        Log.e(TAG,"line: " + __LINE__());
+        Log.e(TAG,"line: " + new Exception().getStackTrace()[1].getLineNumber());
     }
 
     public static void log(String message) {

@@ -5,6 +5,7 @@ import android.os.Build;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 
 public class GGA {
     public int latDeg;
@@ -66,7 +67,7 @@ public class GGA {
         String time = ZonedDateTime.now(ZoneOffset.UTC)
                 .format(DateTimeFormatter.ofPattern("HHmmss.SS"));
         String code = "GNGGA," + time + ",%02d%011.8f,%c,%03d%011.8f,%c,1,15,0.19,%.3f,M,-8.922,M,,";
-        code = String.format(code,latDeg,latMin,flagN,lonDeg,lonMin,flagE,height);
+        code = String.format(Locale.US,code,latDeg,latMin,flagN,lonDeg,lonMin,flagE,height);
         // The checksum covers only the text between '$' and '*', so it must be computed before
         // they are added.
         String checksum = calcChecksum(code);

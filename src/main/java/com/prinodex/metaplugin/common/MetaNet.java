@@ -10,7 +10,10 @@ import android.net.NetworkRequest;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -28,7 +31,7 @@ public class MetaNet {
      * NullPointerException.
      */
     public static TransportType toTransportType(String urlType) {
-        urlType = urlType.toUpperCase();
+        urlType = urlType.toUpperCase(Locale.ROOT);
         return TransportType.valueOf(urlType);
     }
 
@@ -60,9 +63,12 @@ public class MetaNet {
                 });
     }
 
+    private static final Map<TransportType, ConnectivityManager.NetworkCallback> heldRequests = new HashMap<>();
+
     /**
      * Blocks the calling thread for up to 10 seconds. Returns null if onUnavailable fires first. A
-     * timeout is reported as InterruptedException, and the request callback is never unregistered.
+     * timeout is reported as InterruptedException. The request stays registered, holding its
+     * network, until the next request of the same type replaces it.
      */
     public static Network requestNetwork(Context context, TransportType type)
             throws InterruptedException {
@@ -82,7 +88,7 @@ public class MetaNet {
         // locals must be effectively final.
         final Network[] networks = new Network[1];
 
-        manager.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
+        ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 networks[0] = network;
@@ -93,7 +99,12 @@ public class MetaNet {
             public void onUnavailable() {
                 latch.countDown();
             }
-        });
+        };
+        manager.requestNetwork(request, callback);
+        synchronized (heldRequests) {
+            ConnectivityManager.NetworkCallback replaced = heldRequests.put(type, callback);
+            if (replaced != null) manager.unregisterNetworkCallback(replaced);
+        }
 
         if (!latch.await(10, TimeUnit.SECONDS)) {
             throw new InterruptedException("Timeout waiting for mobile network");

@@ -26,7 +26,7 @@ public class BackgroundService extends Service {
 
 
     Thread thread;
-    boolean run = false;
+    volatile boolean run = false;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -70,6 +70,8 @@ public class BackgroundService extends Service {
     }
 
     public void start() {
+        // a repeated or sticky start keeps the one worker that runs already
+        if (run) return;
         run = true;
         thread = new Thread(this::task);
         thread.start();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,13 @@ public class RulesTest {
         assertTrue(sentence(-39.5, -117.25).contains(",3930.00000000,S,11715.00000000,W,"));
         assertTrue(sentence(10, 200).contains(",1000.00000000,N,16000.00000000,W,"));
         assertTrue(sentence(10, -200).contains(",1000.00000000,N,16000.00000000,E,"));
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertTrue(sentence(39.5, 117.25).contains(",3930.00000000,N,11715.00000000,E,1,15,0.19,3.000,M,"));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

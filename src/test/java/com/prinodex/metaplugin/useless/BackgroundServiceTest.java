@@ -2,6 +2,7 @@ package com.prinodex.metaplugin.useless;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
@@ -17,6 +18,10 @@ public class BackgroundServiceTest {
         ServiceController<BackgroundService> controller = Robolectric.buildService(BackgroundService.class);
         BackgroundService service = controller.create().startCommand(0, 1).get();
         assertEquals("notification_id", shadowOf(service).getLastForegroundNotification().getChannelId());
+
+        Thread worker = service.thread;
+        controller.startCommand(0, 2);
+        assertSame(worker, service.thread);
 
         controller.destroy();
         service.thread.join(3000);
