@@ -43,7 +43,7 @@ public class MetaActivity extends UnityPlayerActivity {
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, getUnityActivity());
     }
 
-    @AfterPermissionGranted(1997)
+    @AfterPermissionGranted(PERMISSION_REQUEST_CODE)
     public void checkAndRequestPermissions() {
         checkAndRequestPermissions(
                 Utils.getUnion(MetaActivity.requiredPermissions, MetaNtrip.requiredPermissions, MetaRequest.requiredPermissions)
