@@ -30,9 +30,9 @@ public class MetaNet {
      * Case-insensitive. An unknown name throws IllegalArgumentException, and null throws
      * NullPointerException.
      */
-    public static TransportType toTransportType(String urlType) {
-        urlType = urlType.toUpperCase(Locale.ROOT);
-        return TransportType.valueOf(urlType);
+    public static TransportType toTransportType(String transportType) {
+        transportType = transportType.toUpperCase(Locale.ROOT);
+        return TransportType.valueOf(transportType);
     }
 
     public static void bindProcessToNetwork(Context context,String type) {
