@@ -20,26 +20,25 @@ public class Utils {
         // One leftover byte needs two '=' and two leftover bytes need one.
         int suffixNum = modVal == 0 ? 0 : (3 - modVal);
 
-        // k always equals j. Each pass packs up to 3 bytes into 24 bits, with missing bytes
-        // treated as zero.
-        for (int j = 0, k = 0; j < message.length; j += 3, k = j) {
+        // Each pass packs up to 3 bytes into 24 bits, with missing bytes treated as zero.
+        for (int j = 0; j < message.length; j += 3) {
             //三个字节拼接的int
-            int str;
-            str = (message[k] & 0xff) << 16;
-            str |= k + 1 < message.length ? (message[k + 1] & 0xff) << 8 : 0;
-            str |= k + 2 < message.length ? (message[k + 2] & 0xff) : 0;
+            int bits;
+            bits = (message[j] & 0xff) << 16;
+            bits |= j + 1 < message.length ? (message[j + 1] & 0xff) << 8 : 0;
+            bits |= j + 2 < message.length ? (message[j + 2] & 0xff) : 0;
             //按顺序取四次，每次取6bites
             for (int i = 0; i < 4; i++) {
-                int i1;
+                int index;
                 if (i == 0) {
-                    i1 = (str >> 18) & 0x3F;
+                    index = (bits >> 18) & 0x3F;
                 } else if (i == 1) {
-                    i1 = (str >> 12) & 0x3F;
+                    index = (bits >> 12) & 0x3F;
                 } else if (i == 2) {
-                    i1 = (str >> 6) & 0x3F;
+                    index = (bits >> 6) & 0x3F;
                 } else
-                    i1 = str & 0x3F;
-                sb.append(BASE64_CHARS.charAt(i1));
+                    index = bits & 0x3F;
+                sb.append(BASE64_CHARS.charAt(index));
             }
         }
         //需要填充几个“=”
