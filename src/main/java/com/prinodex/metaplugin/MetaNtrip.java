@@ -250,12 +250,12 @@ public class MetaNtrip implements UnityCallbackSupport {
                         continue;
                     }
                     timeCost.toc();
-                    byte[] _src = Arrays.copyOfRange(buffer, 0, len);
+                    byte[] rtcm = Arrays.copyOfRange(buffer, 0, len);
                     if (timeCost.getTimeCost() < 0)
                         continue;
                     log(timeCost.printTimeCost());
                     String msg = "read RTCM successfully (raw RTCM len is " + len + ")";
-                    process(NtripDataFlag.Connected, Utils.base64Encode(_src), msg);
+                    process(NtripDataFlag.Connected, Utils.base64Encode(rtcm), msg);
                     log(msg);
                 }
 
